@@ -1,0 +1,9 @@
+package com.priratix.priratix;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.priratix.priratix";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.0.88";
+  public static final int VERSION_CODE = 99;
+}
