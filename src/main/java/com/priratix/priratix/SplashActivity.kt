@@ -142,7 +142,7 @@ class SplashActivity : AppCompatActivity()
     {
         editTextView.isFocusableInTouchMode = true
         editTextView.isFocusable = true
-        editTextView.isSelectAllOnFocus = true
+        editTextView.setSelectAllOnFocus(true)
 
         // Tags 1–3 move focus to the next box once it holds text; box 4 starts validation.
         editTextView.addTextChangedListener(object : TextWatcher
