@@ -1,0 +1,47 @@
+package com.priratix.priratix
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.navigation.NavigationView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Runs what is due on the main looper, after moving its clock on by the given time. */
+fun idle(millis: Long = 1000) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+/** Idles until the condition holds, for what other threads (the network) post to the main looper. */
+fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition() && System.currentTimeMillis() < end) {
+        Thread.sleep(20)
+        idle(20)
+    }
+}
+
+fun launchMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+
+/** Taps an item of the side drawer. */
+fun MainActivity.select(itemId: Int) {
+    findViewById<NavigationView>(R.id.sideNavigationView).menu.performIdentifierAction(itemId, 0)
+    idle()
+}
+
+fun MainActivity.shownFragment() = supportFragmentManager.findFragmentById(R.id.fragmentContainer)
+
+fun Activity.nextStarted(): Intent? = shadowOf(this).nextStartedActivity
+
+/** Grants what the activity last asked for and hands the answer back, as Android does. */
+fun Activity.grantRequestedPermission() {
+    val request = shadowOf(this).lastRequestedPermission
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+    onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+}
+
+/** Creates and binds the holder of one row, as the RecyclerView does when the row scrolls in. */
+fun <T : RecyclerView.ViewHolder> RecyclerView.Adapter<T>.row(parent: RecyclerView, position: Int): T =
+    createViewHolder(parent, getItemViewType(position)).also { bindViewHolder(it, position) }
