@@ -105,10 +105,10 @@ class DetailActivity : AppCompatActivity() {
         } else {
             telTextView.text = clUser.contactTel
             telTextView.setOnClickListener {
+                // The !! holds because this listener is attached only when contactTel is
+                // non-blank.
+                numberToCall = clUser.contactTel!!
                 if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                    // The !! holds because this listener is attached only when contactTel is
-                    // non-blank.
-                    numberToCall = clUser.contactTel!!
                     phoneCall()
                 } else {
                     val perms = arrayOf(Manifest.permission.CALL_PHONE)
@@ -123,10 +123,10 @@ class DetailActivity : AppCompatActivity() {
         } else {
             mobileTextView.text = clUser.contactMobile
             mobileTextView.setOnClickListener {
+                // The !! holds because this listener is attached only when contactMobile is
+                // non-blank.
+                numberToCall = clUser.contactMobile!!
                 if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                    // The !! holds because this listener is attached only when contactMobile is
-                    // non-blank.
-                    numberToCall = clUser.contactMobile!!
                     phoneCall()
                 } else {
                     val perms = arrayOf(Manifest.permission.CALL_PHONE)
@@ -223,8 +223,8 @@ class DetailActivity : AppCompatActivity() {
             dataAvailable = true
             telTextView2.text = clUser.contactTel2
             telTextView2.setOnClickListener {
+                numberToCall = clUser.contactTel2!!
                 if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                    numberToCall = clUser.contactTel2!!
                     phoneCall()
                 } else {
                     val perms = arrayOf(Manifest.permission.CALL_PHONE)
@@ -240,8 +240,8 @@ class DetailActivity : AppCompatActivity() {
             dataAvailable = true
             mobileTextView2.text = clUser.contactMobile2
             mobileTextView2.setOnClickListener {
+                numberToCall = clUser.contactMobile2!!
                 if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                    numberToCall = clUser.contactMobile2!!
                     phoneCall()
                 } else {
                     val perms = arrayOf(Manifest.permission.CALL_PHONE)
@@ -428,8 +428,7 @@ class DetailActivity : AppCompatActivity() {
     private lateinit var clipboard: ClipboardManager
 
     /**
-     * Set by a number view's click handler just before phoneCall when CALL_PHONE is already
-     * granted.
+     * Set by a number view's click handler, for phoneCall now or once CALL_PHONE is granted.
      */
     private var numberToCall = ""
 
