@@ -1,14 +1,20 @@
 package com.priratix.priratix
 
 import android.app.Activity
+import android.content.ClipboardManager
+import android.content.ContentProviderResult
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
+import android.provider.ContactsContract
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 /** Runs what is due on the main looper, after moving its clock on by the given time. */
@@ -35,13 +41,28 @@ fun MainActivity.shownFragment() = supportFragmentManager.findFragmentById(R.id.
 
 fun Activity.nextStarted(): Intent? = shadowOf(this).nextStartedActivity
 
-/** Grants what the activity last asked for and hands the answer back, as Android does. */
+/** Grants what the activity last asked for and hands the answer back, as Android's dialog does. */
 fun Activity.grantRequestedPermission() {
     val request = shadowOf(this).lastRequestedPermission
+    nextStarted() // the dialog's own intent
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+    ReflectionHelpers.setField(this, "mHasCurrentPermissionsRequest", false)
     onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
 }
 
 /** Creates and binds the holder of one row, as the RecyclerView does when the row scrolls in. */
 fun <T : RecyclerView.ViewHolder> RecyclerView.Adapter<T>.row(parent: RecyclerView, position: Int): T =
     createViewHolder(parent, getItemViewType(position)).also { bindViewHolder(it, position) }
+
+/** The given name of the last contact that the app inserted into the contacts. */
+fun lastInsertedContactName(): String? {
+    val resolver = RuntimeEnvironment.getApplication().contentResolver
+    val operations = shadowOf(resolver).getContentProviderOperations(ContactsContract.AUTHORITY)
+    val rawContact = operations.indexOfLast { it.uri == ContactsContract.RawContacts.CONTENT_URI }
+    val backReference = arrayOf(ContentProviderResult(Uri.parse("content://com.android.contacts/raw_contacts/1")))
+    return operations[rawContact + 1].resolveValueBackReferences(backReference, 1)
+        .getAsString(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME)
+}
+
+fun clipboardText() = (RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
+    .primaryClip!!.getItemAt(0).text.toString()
