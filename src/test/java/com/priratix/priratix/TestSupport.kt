@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.provider.ContactsContract
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
@@ -33,7 +34,10 @@ fun launchMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.j
 
 /** Taps an item of the side drawer. */
 fun MainActivity.select(itemId: Int) {
-    findViewById<NavigationView>(R.id.sideNavigationView).menu.performIdentifierAction(itemId, 0)
+    val navigation = findViewById<NavigationView>(R.id.sideNavigationView)
+    val titles = ArrayList<View>()
+    navigation.findViewsWithText(titles, navigation.menu.findItem(itemId).title, View.FIND_VIEWS_WITH_TEXT)
+    (titles.single().parent as View).performClick()
     idle()
 }
 
