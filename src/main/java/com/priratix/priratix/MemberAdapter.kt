@@ -64,8 +64,8 @@ class MemberAdapter(context: Context?, memberList: ArrayList<CLCUser>?) : Recycl
         val country = user.country
         // don't show header if country is null
         country?.let {
-            // The header appears only when the country is non-null and a filter has set
-            // showHeader. Both context lookups below require a non-null context.
+            // The header appears only when the country is non-null and showHeader is set for the
+            // list shown. Both context lookups below require a non-null context.
             if (user.showHeader) {
                 //if header is to be shown
                 holder.headerView.visibility = View.VISIBLE
@@ -92,6 +92,14 @@ class MemberAdapter(context: Context?, memberList: ArrayList<CLCUser>?) : Recycl
     fun resetFilter() {
         filterList.clear()
         filterList.addAll(memberList!!)
+        // A filter may have marked rows that are not the first of their country in the full list.
+        var previousCountry = ""
+        filterList.forEach { member ->
+            member.country?.let { country ->
+                member.showHeader = previousCountry != country
+                previousCountry = country
+            }
+        }
         // Setting "All" makes isFilterAll return true.
         currentFilterString = "All"
         notifyDataSetChanged()
@@ -109,6 +117,7 @@ class MemberAdapter(context: Context?, memberList: ArrayList<CLCUser>?) : Recycl
                 member.contactPerson?.let {
                     if (member.contactPerson!!.toLowerCase().contains(filterString.toLowerCase())) {
                         val currentCountry = member.country
+                        member.showHeader = false
                         //this if block is necessary to show section header for each country in group independently
                         if (currentCountry != null && previousCountry != currentCountry) {
                             member.showHeader = true
@@ -136,6 +145,7 @@ class MemberAdapter(context: Context?, memberList: ArrayList<CLCUser>?) : Recycl
                     var previousCountry = ""
                     memberList?.forEach { member ->
                         member.country?.let { country ->
+                            member.showHeader = false
                             val matchesFilter = country.toLowerCase().contains(filterString.toLowerCase())
                             if (matchesFilter) {
                                 //this if block is necessary to show section header for each country in group independently
@@ -190,6 +200,7 @@ class MemberAdapter(context: Context?, memberList: ArrayList<CLCUser>?) : Recycl
                         member.services?.let { services ->
                             if (services.toLowerCase().contains(filterString.toLowerCase())) {
                                 val currentCountry = member.country
+                                member.showHeader = false
                                 //this if block is necessary to show section header for each country in group independently
                                 if (currentCountry != null && previousCountry != currentCountry) {
                                     member.showHeader = true
@@ -217,6 +228,7 @@ class MemberAdapter(context: Context?, memberList: ArrayList<CLCUser>?) : Recycl
                 member.compayName?.let { companyName ->
                     if (companyName.toLowerCase().contains(filterString.toLowerCase())) {
                         val currentCountry = member.country
+                        member.showHeader = false
                         //this if block is necessary to show section header for each country in group independently
                         if (currentCountry != null && previousCountry != currentCountry) {
                             member.showHeader = true

@@ -106,6 +106,18 @@ class DirectoryFragmentTest {
     }
 
     @Test
+    fun searchAndBackLeaveOneHeaderPerCountry() {
+        fun headers() = (0 until adapter.itemCount).filter { row(it).headerView.visibility == View.VISIBLE }
+        search("hansa")
+        assertEquals(listOf(0), headers())
+        (searchItem.actionView as SearchView).setQuery("", false)
+        assertEquals(listOf(0, 2, 4, 5), headers())
+        search("hansa")
+        main.onBackPressed()
+        assertEquals(listOf(0, 2, 4, 5), headers())
+    }
+
+    @Test
     fun serviceProvidersShowRegionsAndFilterByServices() {
         main.select(R.id.menu_providers)
         assertFalse(directory.isForwarder)
