@@ -73,9 +73,10 @@ class DetailActivity : AppCompatActivity() {
             websiteTextView.text = user.website
             websiteTextView.setOnClickListener {
                 val intent = Intent(Intent.ACTION_VIEW)
-                // The website text is parsed as given. Whatever app handles ACTION_VIEW for that
-                // URI opens it.
+                // The website text is parsed as given, and a bare domain gets "http://" so that a
+                // browser can handle ACTION_VIEW for it.
                 intent.data = Uri.parse(websiteTextView.text.toString())
+                if (intent.data?.scheme == null) intent.data = Uri.parse("http://" + websiteTextView.text)
                 startActivity(intent)
             }
         }
@@ -183,8 +184,9 @@ class DetailActivity : AppCompatActivity() {
                 insertContact(clUser, false)
             } else {
                 // This records that the first import button made the request, so the 7853 result
-                // knows which contact to insert.
+                // knows which contact to insert, and clears an earlier request of the second.
                 importContact1 = true
+                importContact2 = false
                 val perms = arrayOf(Manifest.permission.WRITE_CONTACTS)
                 ActivityCompat.requestPermissions(activity, perms, 7853)
             }
@@ -303,8 +305,9 @@ class DetailActivity : AppCompatActivity() {
                     insertContact(clUser, true)
                 } else {
                     // This records that the second import button made the request, for the 7853
-                    // result handler.
+                    // result handler, and clears an earlier request of the first.
                     importContact2 = true
+                    importContact1 = false
                     val perms = arrayOf(Manifest.permission.WRITE_CONTACTS)
                     ActivityCompat.requestPermissions(activity, perms, 7853)
                 }
@@ -324,16 +327,16 @@ class DetailActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Request code 123 is shared by all four number views, and 7853 by both import buttons.
-        // For 7853, the importContact flags tell which contact asked. importContact1 is checked
-        // first, so when both flags are set the first contact is imported.
+        // For 7853, the importContact flags tell which contact asked last. grantResults is empty
+        // when the permission request is interrupted, so it is checked before index 0 is read.
         when (requestCode) {
-            123 -> if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            123 -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 phoneCall()
             } else {
                 Toast.makeText(this, R.string.no_permission_call, Toast.LENGTH_SHORT).show()
             }
 
-            7853 -> if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            7853 -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (importContact1) {
                     contactUser?.let { insertContact(it, false) }
                 } else if (importContact2) {
@@ -411,12 +414,13 @@ class DetailActivity : AppCompatActivity() {
                 .withValue(ContactsContract.CommonDataKinds.Organization.TYPE, ContactsContract.CommonDataKinds.Organization.TYPE_WORK)
                 .build())
 
-        // applyBatch runs all six operations as one batch against the contacts provider. Any
-        // exception is only printed here.
+        // applyBatch runs all six operations as one batch against the contacts provider. An
+        // exception is printed, and no success toast is shown for it.
         try {
             contentResolver.applyBatch(ContactsContract.AUTHORITY, ops)
         } catch (e: Exception) {
             e.printStackTrace()
+            return
         }
 
         Toast.makeText(this, R.string.contact_imported, Toast.LENGTH_SHORT).show()

@@ -53,7 +53,10 @@ class DetailActivityTest {
 
         detail.tap(R.id.telTextView2)
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(detail).lastRequestedPermission.requestedPermissions.single())
-        detail.grantRequestedPermission()
+        // A second tap while the dialog is up is answered at once with empty arrays.
+        detail.tap(R.id.telTextView2)
+        assertEquals(context.getString(R.string.no_permission_call), ShadowToast.getTextOfLatestToast())
+        detail.answerRequestedPermission()
         detail.nextStarted()!!.let { assertEquals(Intent.ACTION_CALL, it.action); assertEquals("tel:+31 20 555 1002", it.dataString) }
 
         detail.tap(R.id.copyClipboardButton)
@@ -62,9 +65,12 @@ class DetailActivityTest {
         detail.tap(R.id.copyClipboardButton2)
         assertEquals("Netherlands\nDutch Cargo Insurance BV\nPieter Bakker\npieter@dci.example.com\n+31 20 555 1002", clipboardText())
 
+        detail.tap(R.id.importContactsButton)
+        detail.answerRequestedPermission(grant = false)
+        assertEquals(context.getString(R.string.no_permission_contacts), ShadowToast.getTextOfLatestToast())
         detail.tap(R.id.importContactsButton2)
         assertEquals(Manifest.permission.WRITE_CONTACTS, shadowOf(detail).lastRequestedPermission.requestedPermissions.single())
-        detail.grantRequestedPermission()
+        detail.answerRequestedPermission()
         assertEquals("Pieter Bakker", lastInsertedContactName())
         assertEquals(context.getString(R.string.contact_imported), ShadowToast.getTextOfLatestToast())
     }
@@ -88,5 +94,12 @@ class DetailActivityTest {
         assertEquals("tel:+49 40 555 010", detail.nextStarted()!!.dataString)
         detail.tap(R.id.importContactsButton)
         assertEquals("Uwe Stein", lastInsertedContactName())
+    }
+
+    @Test
+    fun bareDomainWebsiteOpensOverHttp() {
+        val detail = open(CLCUser().apply { country = "Germany"; compayName = "Hansa Cargo KG"; website = "hansa-cargo.example.com" })
+        detail.tap(R.id.websiteTextView)
+        assertEquals("http://hansa-cargo.example.com", detail.nextStarted()!!.dataString)
     }
 }

@@ -33,12 +33,12 @@ class PriraTixManagementFragmentTest {
 
         tap(R.id.boMobileTextView)
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(main).lastRequestedPermission.requestedPermissions.single())
-        main.grantRequestedPermission()
+        main.answerRequestedPermission()
         main.nextStarted()!!.let { assertEquals(Intent.ACTION_CALL, it.action); assertEquals("tel:+45 1234 5678", it.dataString) }
 
         tap(R.id.heidiContactsButton)
         assertEquals(Manifest.permission.WRITE_CONTACTS, shadowOf(main).lastRequestedPermission.requestedPermissions.single())
-        main.grantRequestedPermission()
+        main.answerRequestedPermission()
         assertEquals("Heidi Jensen", lastInsertedContactName())
         assertEquals(main.getString(R.string.contact_imported), ShadowToast.getTextOfLatestToast())
 

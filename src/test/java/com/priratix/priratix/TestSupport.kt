@@ -45,13 +45,14 @@ fun MainActivity.shownFragment() = supportFragmentManager.findFragmentById(R.id.
 
 fun Activity.nextStarted(): Intent? = shadowOf(this).nextStartedActivity
 
-/** Grants what the activity last asked for and hands the answer back, as Android's dialog does. */
-fun Activity.grantRequestedPermission() {
+/** Grants or denies what the activity last asked for and hands the answer back, as Android's dialog does. */
+fun Activity.answerRequestedPermission(grant: Boolean = true) {
     val request = shadowOf(this).lastRequestedPermission
     nextStarted() // the dialog's own intent
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+    if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
     ReflectionHelpers.setField(this, "mHasCurrentPermissionsRequest", false)
-    onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+    onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+        intArrayOf(if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
 }
 
 /** Creates and binds the holder of one row, as the RecyclerView does when the row scrolls in. */
