@@ -1,5 +1,6 @@
 package com.priratix.priratix
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.view.LayoutInflater
@@ -43,7 +44,15 @@ class VacanciesAdapter(private val values: List<VacancyItem>) : RecyclerView.Ada
             holder.itemView.setOnClickListener {
                 val intent = Intent(Intent.ACTION_SENDTO)
                 intent.data = Uri.parse("mailto:" + holder.itemView.context.getString(R.string.heidi_email))
-                holder.itemView.context.startActivity(intent)
+                // A device without an email app has nothing to handle the intent.
+                try
+                {
+                    holder.itemView.context.startActivity(intent)
+                }
+                catch (e : ActivityNotFoundException)
+                {
+                    e.printStackTrace()
+                }
             }
 
             return
@@ -51,8 +60,9 @@ class VacanciesAdapter(private val values: List<VacancyItem>) : RecyclerView.Ada
 
         val item = values[position]
 
-        // The heading shows only when the region differs from the previously bound row, so rows
-        // grouped by region get one heading each.
+        // The heading shows only when the region differs from the row above, whatever order rows
+        // are bound in, so rows grouped by region get one heading each.
+        lastRegion = if(position == 0) "" else values[position - 1].region
         if(lastRegion != item.region)
         {
             lastRegion = item.region

@@ -22,6 +22,8 @@ class VacanciesFragmentTest {
 
         assertEquals(listOf("Africa", null, "Asia", null, "Europe", null),
             rows.map { row -> row.regionTextView.takeIf { it.visibility == View.VISIBLE }?.text?.toString() })
+        // Scrolling back up binds a middle row of Asia after the last row of Europe.
+        assertEquals(View.GONE, adapter.row(list, 3).regionTextView.visibility)
         val vacancies = rows.dropLast(1)
         assertEquals(listOf("Zambia", "Kenya", "India", "Vietnam", "Germany"), vacancies.map { it.countryTextView.text.toString() })
         assertTrue(vacancies.all { it.countryImageView.drawable != null })
