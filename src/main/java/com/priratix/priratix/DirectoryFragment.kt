@@ -261,6 +261,7 @@ class DirectoryFragment : Fragment() {
                 list.add(u)
             }
         }
+        reader.close()
         return list
     }
 
@@ -315,6 +316,7 @@ class DirectoryFragment : Fragment() {
                 list.add(u)
             }
         }
+        reader.close()
         return list
     }
 

@@ -51,6 +51,8 @@ class MemberAdapter(context: Context?, memberList: ArrayList<CLCUser>?) : Recycl
         holder.nameTextView.setText("")
         holder.companyTextView.setText("")
         holder.headerView.visibility = View.GONE
+        holder.headerView.setBackgroundColor(ContextCompat.getColor(holder.itemView.context, R.color.colorPrimary))
+        holder.sectionTextView.setTextColor(ContextCompat.getColor(holder.itemView.context, android.R.color.white))
         holder.countryImageView.setImageDrawable(null)
         holder.regionTextView.visibility = View.GONE
         val user = filterList[position]

@@ -199,12 +199,13 @@ class PriraTixManagementFragment : Fragment() {
             .withValue(ContactsContract.CommonDataKinds.Organization.TYPE, ContactsContract.CommonDataKinds.Organization.TYPE_WORK)
             .build())
 
-        // Failures in the batch are caught and printed here, so the toast below shows in either
-        // case.
+        // Failures in the batch are caught and printed here, and the toast below shows only on
+        // success.
         try {
             context?.contentResolver?.applyBatch(ContactsContract.AUTHORITY, ops)
         } catch (e: Exception) {
             e.printStackTrace()
+            return
         }
 
         Toast.makeText(context, R.string.contact_imported, Toast.LENGTH_SHORT).show()

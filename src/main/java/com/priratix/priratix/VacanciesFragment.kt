@@ -70,6 +70,7 @@ class VacanciesFragment : Fragment()
                 break
             }
         }
+        reader.close()
 
         activity?.title = getString(R.string.membership_vacancies)
     }

@@ -1,5 +1,6 @@
 package com.priratix.priratix.helpers
 
+import android.app.Activity
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.util.Log
@@ -67,7 +68,7 @@ object GeneralHelper {
         context?.apply {
 
             val inputManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            inputManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY,0)
+            inputManager.hideSoftInputFromWindow((this as? Activity)?.window?.decorView?.windowToken, 0)
         }
     }
 
