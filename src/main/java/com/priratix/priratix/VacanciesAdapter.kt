@@ -14,8 +14,6 @@ import com.priratix.priratix.helpers.GeneralHelper
 
 class VacanciesAdapter(private val values: List<VacancyItem>) : RecyclerView.Adapter<VacanciesAdapter.ViewHolder>()
 {
-    private var lastRegion = ""
-
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder
     {
         val view = LayoutInflater.from(parent.context)
@@ -62,7 +60,7 @@ class VacanciesAdapter(private val values: List<VacancyItem>) : RecyclerView.Ada
 
         // The heading shows only when the region differs from the row above, whatever order rows
         // are bound in, so rows grouped by region get one heading each.
-        lastRegion = if(position == 0) "" else values[position - 1].region
+        var lastRegion = if(position == 0) "" else values[position - 1].region
         if(lastRegion != item.region)
         {
             lastRegion = item.region
