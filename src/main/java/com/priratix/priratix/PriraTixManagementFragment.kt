@@ -32,7 +32,7 @@ class PriraTixManagementFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        clipboard = getContext()?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard = context?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     }
 
     override fun onCreateView(
@@ -66,7 +66,7 @@ class PriraTixManagementFragment : Fragment() {
         requireView().findViewById<Button>(R.id.boClipboardButton).setOnClickListener { copyToClipboard(getString(R.string.bo_drewsen), getString(R.string.bo_email), getString(R.string.bo_contact)) }
         requireView().findViewById<Button>(R.id.heidiClipboardButton).setOnClickListener { copyToClipboard(getString(R.string.heidi), getString(R.string.heidi_email), getString(R.string.heidi_mobile)) }
         requireView().findViewById<Button>(R.id.codyClipboardButton).setOnClickListener { copyToClipboard(getString(R.string.cody), getString(R.string.cody_email), getString(R.string.cody_mobile)) }
-        requireView().findViewById<TextView>(R.id.versionTextView).text = getString(R.string.version_format, "1.0.88", 99)
+        requireView().findViewById<TextView>(R.id.versionTextView).text = getString(R.string.version_format, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
     }
 
     /**
