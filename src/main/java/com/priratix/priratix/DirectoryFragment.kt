@@ -13,7 +13,6 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.SearchView
 
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.PopupMenu
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
@@ -32,7 +31,7 @@ import java.io.InputStreamReader
 class DirectoryFragment : Fragment() {
     var isForwarder: Boolean = false
     private val members: ArrayList<CLCUser> = ArrayList()
-    private lateinit var adater: MemberAdapter
+    private lateinit var adapter: MemberAdapter
     private lateinit var popupMenu: PopupMenu
     private var searchMenuItem: MenuItem? =null
     private var filter: FILTER = FILTER.COMPANY
@@ -89,46 +88,46 @@ class DirectoryFragment : Fragment() {
         arguments?.let {
             isForwarder = it.getBoolean("isForwarder")
         }
-        adater = MemberAdapter(context, members)
-        requireView().findViewById<RecyclerView>(R.id.recylcerView).adapter = adater
+        adapter = MemberAdapter(context, members)
+        requireView().findViewById<RecyclerView>(R.id.recylcerView).adapter = adapter
         // In provider mode this button filters by services; loadData relabels it to match.
         requireView().findViewById<Button>(R.id.byCountryButton).setOnClickListener {
             clearFilterSelection()
-            hilightButton(requireView().findViewById(R.id.byCountryButton))
+            highlightButton(requireView().findViewById(R.id.byCountryButton))
             if (isForwarder){
                 filter = FILTER.COUNTRY
-                adater.filterByCountry(filterText)
+                adapter.filterByCountry(filterText)
             }
             else {
                 filter = FILTER.SERVICES
-                adater.filterByServices(filterText)
+                adapter.filterByServices(filterText)
             }
 
         }
         requireView().findViewById<Button>(R.id.byCompantButton).setOnClickListener {
             clearFilterSelection()
-            hilightButton(requireView().findViewById(R.id.byCompantButton))
+            highlightButton(requireView().findViewById(R.id.byCompantButton))
             filter = FILTER.COMPANY
-            adater.filterByCompany(filterText)
+            adapter.filterByCompany(filterText)
 
         }
         requireView().findViewById<Button>(R.id.byPersonButton).setOnClickListener {
             clearFilterSelection()
-            hilightButton(requireView().findViewById(R.id.byPersonButton))
+            highlightButton(requireView().findViewById(R.id.byPersonButton))
             filter = FILTER.PERSON
-            adater.filterByPerson(filterText)
+            adapter.filterByPerson(filterText)
 
         }
-        val toolbar = (activity as AppCompatActivity).findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = requireActivity().findViewById<Toolbar>(R.id.toolbar)
         popupMenu =
             PopupMenu(context!!, toolbar, Gravity.END)
         // Picking a popup entry filters directly by its title, "All" included; it leaves filter
         // and filterText unchanged.
         popupMenu.setOnMenuItemClickListener {
             if (isForwarder) {
-                adater.filterByCountry(it.title.toString())
+                adapter.filterByCountry(it.title.toString())
             } else {
-                adater.filterByServices(it.title.toString())
+                adapter.filterByServices(it.title.toString())
             }
             true
         }
@@ -140,11 +139,10 @@ class DirectoryFragment : Fragment() {
         // The filter row stays hidden until search expands, and resetFilter undoes that click's
         // filter so the full list shows first.
         requireView().findViewById<LinearLayout>(R.id.filterContainer).visibility = View.GONE
-        adater.resetFilter()
+        adapter.resetFilter()
     }
 
     private fun loadData(isForwarder: Boolean) {
-        var filters:ArrayList<String> = ArrayList()
         var userList: ArrayList<CLCUser>
         if (isForwarder) {
             userList = parseForwarders()
@@ -172,7 +170,7 @@ class DirectoryFragment : Fragment() {
         // Filled in place because the adapter was given this same list.
         members.clear()
         members.addAll(userList)
-        adater.resetFilter()
+        adapter.resetFilter()
         //dropdown menu
         if (!members.isEmpty()) {
             // Only back-to-back repeats are dropped, so a country that comes back later is listed
@@ -216,13 +214,9 @@ class DirectoryFragment : Fragment() {
             e.printStackTrace()
             null
         }
-        var inputStreamReader: InputStreamReader?
-        inputStreamReader = InputStreamReader(input)
-        val `in` = inputStreamReader
-        val reader = CSVReader(`in`)
-        var nextLine: Array<String>? = null
+        val reader = CSVReader(InputStreamReader(input))
         // The first read drops the header row. An empty file returns an empty list.
-        nextLine = reader.readNext() // lets skip first line
+        var nextLine: Array<String>? = reader.readNext() // lets skip first line
         // A null read ends parsing; a read error ends it early but keeps the rows already parsed.
         while (nextLine != null) {
             try {
@@ -274,12 +268,8 @@ class DirectoryFragment : Fragment() {
             e.printStackTrace()
             null
         }
-        var inputStreamReader: InputStreamReader?
-        inputStreamReader = InputStreamReader(input)
-        val `in` = inputStreamReader
-        val reader = CSVReader(`in`)
-        var nextLine: Array<String>? = null
-        nextLine = reader.readNext() // lets skip first line
+        val reader = CSVReader(InputStreamReader(input))
+        var nextLine: Array<String>? = reader.readNext() // lets skip first line
         while (nextLine != null) {
             try {
                 nextLine = reader.readNext()
@@ -339,7 +329,7 @@ class DirectoryFragment : Fragment() {
                 if (requireView().findViewById<LinearLayout>(R.id.filterContainer).visibility != View.GONE)
                 requireView().findViewById<LinearLayout>(R.id.filterContainer).visibility = View.GONE
                 GeneralHelper.closeKeyboard(context)
-                adater.resetFilter()
+                adapter.resetFilter()
                 return true
             }
 
@@ -349,7 +339,7 @@ class DirectoryFragment : Fragment() {
             true
         }
 
-        searchView?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+        searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String?): Boolean {
                 // Returning false leaves submit to SearchView's default handling; filtering
                 // already happens on each change.
@@ -360,10 +350,10 @@ class DirectoryFragment : Fragment() {
                 // Stored so that switching mode with a button reapplies the same text.
                 filterText = newText
                 when (filter) {
-                    FILTER.COMPANY -> adater.filterByCompany(filterText)
-                    FILTER.COUNTRY -> adater.filterByCountry(filterText)
-                    FILTER.PERSON -> adater.filterByPerson(filterText)
-                    FILTER.SERVICES -> adater.filterByServices(filterText)
+                    FILTER.COMPANY -> adapter.filterByCompany(filterText)
+                    FILTER.COUNTRY -> adapter.filterByCountry(filterText)
+                    FILTER.PERSON -> adapter.filterByPerson(filterText)
+                    FILTER.SERVICES -> adapter.filterByServices(filterText)
                 }
                 return true
             }
@@ -378,7 +368,7 @@ class DirectoryFragment : Fragment() {
                 if (it.isActionViewExpanded) {
                     it.collapseActionView()
                     requireView().findViewById<LinearLayout>(R.id.filterContainer).visibility = View.GONE
-                    adater.resetFilter()
+                    adapter.resetFilter()
                     GeneralHelper.closeKeyboard(context)
                 }
             }
@@ -403,7 +393,7 @@ class DirectoryFragment : Fragment() {
     }
 
 
-    private fun hilightButton(button: Button) {
+    private fun highlightButton(button: Button) {
         button.setBackgroundColor(ContextCompat.getColor(context!!, R.color.colorPrimaryDark))
         button.setTextColor(ContextCompat.getColor(context!!, android.R.color.white))
     }
@@ -420,7 +410,7 @@ class DirectoryFragment : Fragment() {
                     it.collapseActionView()
                 }
                 else{
-                    if (!adater.isFilterAll()) adater.resetFilter() else activity?.finish()
+                    if (!adapter.isFilterAll()) adapter.resetFilter() else activity?.finish()
                 }
             }
         }
