@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.priratix.priratix.helpers.GeneralHelper
 
 /**
- * memberList must be non-null because the cast in init throws on null. filterList holds a copy of
+ * memberList must be non-null because init throws on null. filterList holds a copy of
  * the elements, while memberList keeps the caller's list, which resetFilter copies again.
  */
 class MemberAdapter(context: Context?, memberList: ArrayList<CLCUser>?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -25,7 +25,7 @@ class MemberAdapter(context: Context?, memberList: ArrayList<CLCUser>?) : Recycl
     init {
         this.context = context
         this.memberList = memberList
-        filterList.addAll(memberList as ArrayList<CLCUser>)
+        filterList.addAll(memberList!!)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -86,7 +86,7 @@ class MemberAdapter(context: Context?, memberList: ArrayList<CLCUser>?) : Recycl
         // Without a context the tap does nothing.
         holder.itemView.setOnClickListener() {
             this.context?.let {
-                context!!.startActivity(DetailActivity.getIntent(this.context, user))
+                it.startActivity(DetailActivity.getIntent(it, user))
             }
         }
     }
@@ -103,7 +103,7 @@ class MemberAdapter(context: Context?, memberList: ArrayList<CLCUser>?) : Recycl
             }
         }
         // Setting "All" makes isFilterAll return true.
-        currentFilterString = "All"
+        currentFilterString = ALL
         notifyDataSetChanged()
     }
 
