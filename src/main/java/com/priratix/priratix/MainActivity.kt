@@ -43,11 +43,11 @@ class MainActivity : AppCompatActivity() {
         findViewById<NavigationView>(R.id.sideNavigationView).setNavigationItemSelectedListener(sideNavigationItemSelectedListener)
         // Runs on every onCreate, including recreation, so the container always starts on the
         // forwarders directory.
-        supportFragmentManager.beginTransaction()?.replace(R.id.fragmentContainer, DirectoryFragment.getForwardersInstance())?.commit()
+        supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, DirectoryFragment.getForwardersInstance()).commit()
         val headerView = findViewById<NavigationView>(R.id.sideNavigationView).getHeaderView(0)
         headerView?.setOnClickListener {
             findViewById<DrawerLayout>(R.id.drawer).closeDrawers()
-            supportFragmentManager.beginTransaction()?.replace(R.id.fragmentContainer, DirectoryFragment.getForwardersInstance())?.commit()
+            supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, DirectoryFragment.getForwardersInstance()).commit()
         }
         // The drawer is opened each time the activity is created.
         findViewById<DrawerLayout>(R.id.drawer).openDrawer(Gravity.LEFT, true)
@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity() {
     private fun backToDirectory() {
         // Keeps the drawer's checked item in step with the fragment being shown.
         findViewById<NavigationView>(R.id.sideNavigationView).setCheckedItem(R.id.menu_directory)
-        supportFragmentManager.beginTransaction()?.replace(R.id.fragmentContainer, DirectoryFragment.getForwardersInstance())?.commit()
+        supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, DirectoryFragment.getForwardersInstance()).commit()
     }
 
     /**
@@ -107,7 +107,7 @@ class MainActivity : AppCompatActivity() {
     private val sideNavigationItemSelectedListener = NavigationView.OnNavigationItemSelectedListener { item ->
         when (item.itemId) {
             R.id.menu_directory -> {
-                supportFragmentManager.beginTransaction()?.replace(R.id.fragmentContainer, DirectoryFragment.getForwardersInstance())?.commit()
+                supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, DirectoryFragment.getForwardersInstance()).commit()
             }
             R.id.menu_newletter -> {
                 // Started for a result so that onActivityResult can move the checked item back to
@@ -119,10 +119,10 @@ class MainActivity : AppCompatActivity() {
                 startActivity(WebActivity.getIntent(this, getString(R.string.conference_url), getString(R.string.conference_information)))
             }
             R.id.menu_project_management -> {
-                supportFragmentManager.beginTransaction()?.replace(R.id.fragmentContainer, PriraTixManagementFragment())?.commit()
+                supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, PriraTixManagementFragment()).commit()
             }
             R.id.menu_vacancies -> {
-                supportFragmentManager.beginTransaction()?.replace(R.id.fragmentContainer, VacanciesFragment())?.commit()
+                supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, VacanciesFragment()).commit()
             }
             R.id.menu_app_website -> {
                 val intent = Intent(Intent.ACTION_VIEW)
@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity() {
                 startActivity(intent)
             }
             R.id.menu_providers -> {
-                supportFragmentManager.beginTransaction()?.replace(R.id.fragmentContainer, DirectoryFragment.getServiceProviderInstance())?.commit()
+                supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, DirectoryFragment.getServiceProviderInstance()).commit()
             }
         }
         findViewById<DrawerLayout>(R.id.drawer).closeDrawers()
