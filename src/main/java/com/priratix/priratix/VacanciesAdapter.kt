@@ -60,11 +60,10 @@ class VacanciesAdapter(private val values: List<VacancyItem>) : RecyclerView.Ada
 
         // The heading shows only when the region differs from the row above, whatever order rows
         // are bound in, so rows grouped by region get one heading each.
-        var lastRegion = if(position == 0) "" else values[position - 1].region
+        val lastRegion = if(position == 0) "" else values[position - 1].region
         if(lastRegion != item.region)
         {
-            lastRegion = item.region
-            holder.regionTextView.text = lastRegion
+            holder.regionTextView.text = item.region
             holder.regionTextView.visibility = View.VISIBLE
         }
         else
