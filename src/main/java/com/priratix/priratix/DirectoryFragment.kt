@@ -151,23 +151,8 @@ class DirectoryFragment : Fragment() {
             userList = parseServiceProviders()
             requireView().findViewById<Button>(R.id.byCountryButton).text = getString(R.string.services)
         }
-        var tempCountry = ""
-        // Marks the first user of each run of equal countries as a header, so rows must be grouped
-        // by country. Countries A, A, B, A give headers on rows 1, 3 and 4. A null country neither
-        // marks a header nor ends the run.
-        for (user in userList) {
-            val country = user.country
-            if (country != null) {
-                if (tempCountry == country)
-                    continue
-                else {
-                    user.showHeader = true
-                    tempCountry = country
-                }
-            }
-
-        }
-        // Filled in place because the adapter was given this same list.
+        // Filled in place because the adapter was given this same list; resetFilter marks the
+        // country headers.
         members.clear()
         members.addAll(userList)
         adapter.resetFilter()

@@ -94,7 +94,9 @@ class MemberAdapter(context: Context?, memberList: ArrayList<CLCUser>?) : Recycl
     fun resetFilter() {
         filterList.clear()
         filterList.addAll(memberList!!)
-        // A filter may have marked rows that are not the first of their country in the full list.
+        // Marks the first member of each run of equal countries as a header, so rows must be
+        // grouped by country: countries A, A, B, A give headers on rows 1, 3 and 4. A null country
+        // neither marks a header nor ends the run. This also clears the marks a filter left.
         var previousCountry = ""
         filterList.forEach { member ->
             member.country?.let { country ->
